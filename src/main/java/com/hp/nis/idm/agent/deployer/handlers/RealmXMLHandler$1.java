@@ -1,0 +1,7 @@
+package com.hp.nis.idm.agent.deployer.handlers;
+
+/**
+ * Has no members.
+ */
+class RealmXMLHandler$1 {
+}
