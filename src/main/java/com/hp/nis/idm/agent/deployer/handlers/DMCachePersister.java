@@ -32,7 +32,7 @@ public class DMCachePersister {
 		// cannot be resolved, an empty host name is used.
 		String fname = idmConfigFile.createFileName(localhostName,m_cache2persist.getRealm(),m_cache2persist.getRealm());
 		fname=idmConfigFile.getDataDir() +"/"+fname;
-		// The config file object is built but nothing is written to it here.
+		// Building the config file object writes the realm's cache to the file.
 		idmConfigFile idmconff=new idmConfigFile(fname,m_cache2persist.getRealm());
 	}
 

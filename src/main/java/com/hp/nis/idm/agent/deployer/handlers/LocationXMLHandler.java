@@ -134,10 +134,12 @@ public class LocationXMLHandler extends XMLHandler implements DeployerXMLHandler
 									String qName) throws SAXException {
 				if (qName.equalsIgnoreCase(NAME))
 					m_name = m_currentdata.trim();
-				// The same device map object is added at each Device end and is never replaced per
-				// device, so every entry in the device list shares one map.
-				if (qName.equalsIgnoreCase(DEVICE))
+				// Each Device end adds the current device map and starts a fresh one for the next
+				// device.
+				if (qName.equalsIgnoreCase(DEVICE)) {
 					m_devices.add(m_currentdevice);
+					m_currentdevice = new Hashtable();
+				}
 				if (qName.equalsIgnoreCase(DBID))
 					m_dbid = m_currentdata.trim();
 				if (qName.equalsIgnoreCase(BSSID))
