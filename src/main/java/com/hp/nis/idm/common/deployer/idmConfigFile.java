@@ -35,10 +35,7 @@ public class idmConfigFile {
 	public static String ACE_PRIORITY = "priority";
 	public static String IDM_TIME = "Time";
 
-	/**
-	 * ISO-8859-1, since the handlers read the text back one byte per char.
-	 */
-	public static String XML_HEADER = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>";
+	public static String XML_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 
 	public static String getDataDir() {
 		return "idm/data";
@@ -65,7 +62,7 @@ public class idmConfigFile {
 		xml.append("</" + REALM + ">");
 		File file = new File(filename);
 		file.getAbsoluteFile().getParentFile().mkdirs();
-		try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "ISO-8859-1")) {
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
 			out.write(xml.toString());
 		} catch (IOException e) {
 			DeployerAgentClientComponent.safeTrace(1, "Could not write " + filename + ": " + e.getMessage());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.nis.idm.agent.deployer.handlers.UserXMLHandler;
 import com.hp.nis.idm.agent.deployer.interfaces.RADIUSConfiguration;
 import com.hp.nis.idm.agent.deployer.interfaces.lad.LADConfiguration;
 
@@ -39,6 +40,18 @@ public class LADTest extends AgentTestCase {
     }
 
     @Test
+    public void reusedUserHandlerForgetsTheLadFlag() throws Exception {
+        UserXMLHandler handler = new UserXMLHandler();
+        handler.init("<User action=\"add\"><username>nora</username><realm>lad</realm><Dbid>2050</Dbid>"
+                + "<ladRealm>true</ladRealm><password>" + SECRET + "</password></User>");
+        handler.performAction();
+        handler.init("<User action=\"add\"><username>olaf</username><realm>plain</realm><Dbid>2051</Dbid>"
+                + "<password>" + SECRET + "</password></User>");
+        handler.performAction();
+        assertEquals("{nora=secret}", radiusUsers().toString());
+    }
+
+    @Test
     public void ladUserWithoutPasswordIsNotAdded() throws Exception {
         String printed = deploy(user("add", "gina", "2100", null));
         assertTrue(printed.contains("User: Could not add LAD user: gina because a password was not specified"));
@@ -60,8 +73,9 @@ public class LADTest extends AgentTestCase {
 
     @Test
     public void ladUserDeletedByDbid() throws Exception {
-        deploy(user("add", "jill", "2400", SECRET));
-        deploy(envelope("DeleteXMLHandler", "<User action=\"delete\"><Dbid>2400</Dbid></User>"));
+        deploy(user("add", "Mądra", "2400", SECRET));
+        assertEquals("secret", radiusUsers().getProperty("Mądra"));
+        deploy(envelope("DeleteXMLHandler", "<User action=\"delete\"><Dbid>2400</Dbid><username>Mądra</username></User>"));
         assertTrue(radiusUsers().isEmpty());
     }
 
@@ -80,7 +94,9 @@ public class LADTest extends AgentTestCase {
     public void oldStyleFileReconcilesTheStoreAndSwitchesLad() throws Exception {
         new RADIUSConfiguration().addUser("stale", "old");
         start("corp-config.xml", "<Config><ladRealm>true</ladRealm><User><username>lena</username>"
-                + "<Dbid>2600</Dbid><password>" + SECRET + "</password><ladRealm>true</ladRealm></User></Config>");
+                + "<Dbid>2600</Dbid><password>" + SECRET + "</password><ladRealm>true</ladRealm></User>"
+                + "<User><username>nils</username><Dbid>2601</Dbid><ladRealm>true</ladRealm></User>"
+                + "<User><username>otto</username><Dbid>2602</Dbid><ladRealm>false</ladRealm></User></Config>");
         for (int i = 0; i < 100 && !"true".equals(readProperties(LADConfiguration.RADIUS_CONF).getProperty("lad")); i++) {
             Thread.sleep(100);
         }

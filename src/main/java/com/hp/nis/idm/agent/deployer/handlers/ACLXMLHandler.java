@@ -108,8 +108,8 @@ public class ACLXMLHandler extends XMLHandler implements DeployerXMLHandler,IDME
 
 	/**
 	 * Parses m_data and passes every ACL found to DMConfiguration, then logs one summary event per
-	 * ACE. Any parse or configuration exception is printed and swallowed, and the method always
-	 * returns true.
+	 * ACE. Any parse or configuration exception is printed and the method returns false; otherwise
+	 * it returns true.
 	 */
 	public boolean performAction() {		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -122,8 +122,8 @@ public class ACLXMLHandler extends XMLHandler implements DeployerXMLHandler,IDME
 			ACLHandler handler = new ACLHandler();
 			StringBuffer strbuf = new StringBuffer(m_data);
 
-			java.io.StringBufferInputStream sbis = new java.io.StringBufferInputStream(
-					m_data);
+			org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(
+					new java.io.StringReader(m_data));
 
 			saxParser.parse(sbis, handler);
 
@@ -145,6 +145,7 @@ public class ACLXMLHandler extends XMLHandler implements DeployerXMLHandler,IDME
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -37,6 +37,7 @@ public class APGXMLHandler extends XMLHandler implements DeployerXMLHandler,
 		m_name = null;
 		m_realm = null;
 		m_dbid = null;
+		m_isdefault = false;
 	}
 
 	public boolean isPersistent() {
@@ -65,8 +66,8 @@ public class APGXMLHandler extends XMLHandler implements DeployerXMLHandler,
 			APGHandler handler = new APGHandler();
 			StringBuffer strbuf = new StringBuffer(m_data);
 
-			java.io.StringBufferInputStream sbis = new java.io.StringBufferInputStream(
-					m_data);
+			org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(
+					new java.io.StringReader(m_data));
 
 			saxParser.parse(sbis, handler);
 

@@ -68,8 +68,8 @@ public class AccessProfileXMLHandler extends XMLHandler implements
 			AccessProfileHandler handler = new AccessProfileHandler();
 			StringBuffer strbuf = new StringBuffer(m_data);
 
-			java.io.StringBufferInputStream sbis = new java.io.StringBufferInputStream(
-					m_data);
+			org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(
+					new java.io.StringReader(m_data));
 
 			saxParser.parse(sbis, handler);
 
@@ -96,10 +96,9 @@ public class AccessProfileXMLHandler extends XMLHandler implements
 			}
 
 		} catch (Exception e) {
-			// If the failure happened before any AccessProfile element was seen, m_currentapr is
-			// null and this line throws again inside the catch.
+			// Before any AccessProfile element was seen there is no profile to name.
 			IDMEventManager.addEventToSummarize(this,
-				"Error Access Profile:"+ (String) m_currentapr.get(NAME)+" "+e.getMessage());			
+				"Error Access Profile:"+ (m_currentapr == null ? null : (String) m_currentapr.get(NAME))+" "+e.getMessage());			
 			e.printStackTrace();
 		}
 		return false;
@@ -117,12 +116,12 @@ public class AccessProfileXMLHandler extends XMLHandler implements
 	}
 
 	/**
-	 * Parses the stored text as an int, so a value like " 5" or "" throws instead of returning the
+	 * Parses the stored text, trimmed, as an int, so a value like "" throws instead of returning the
 	 * default.
 	 */
 	public static Integer safeGetFromHT(Hashtable ht, String key, Integer deflt) {
 	    if (ht.get(key) != null) {
-		return Integer.parseInt((String) ht.get(key));
+		return Integer.parseInt(((String) ht.get(key)).trim());
 	    }else{
 		return deflt;
 	    }	    

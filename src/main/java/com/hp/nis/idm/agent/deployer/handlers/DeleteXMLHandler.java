@@ -87,15 +87,15 @@ public class DeleteXMLHandler extends XMLHandler implements DeployerXMLHandler,I
 			SAXParser saxParser = factory.newSAXParser();
 			StringBuffer strbuf = new StringBuffer(m_data);
 
-			java.io.StringBufferInputStream sbis = new java.io.StringBufferInputStream(
-					m_data);
+			org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(
+					new java.io.StringReader(m_data));
 
-			// A parse failure is only printed, so the steps below run with whatever the handler
-			// had collected. If no element had an action, className is null and the calls below
-			// throw.
+			// A parse failure is printed and nothing is deleted. If no element had an action,
+			// className is null and the calls below throw.
 			saxParser.parse(sbis, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		DMConfiguration dmconf = new DMConfiguration();
 			
@@ -138,7 +138,7 @@ public class DeleteXMLHandler extends XMLHandler implements DeployerXMLHandler,I
 								.startDMTransaction(realm);
 					} catch (Exception e) {
 						e.printStackTrace();
-						// Failing to open the transaction is the only path that returns false.
+						// Failing to open the transaction returns false, as a parse failure does.
 						return false;
 					}
 

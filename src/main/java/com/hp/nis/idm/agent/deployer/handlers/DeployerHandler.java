@@ -125,15 +125,15 @@ public class DeployerHandler extends DefaultHandler {
     			    System.out.println("This snippet, with hclass= "+currentClass+" is destined for realm: " + realm);
     			}
     		} else {
-    			// Markup outside an envelope is dropped. Attribute values are copied raw, without
-    			// escaping quotes or ampersands.
+    			// Markup outside an envelope is dropped. Attribute values are escaped again, as the
+    			// text is.
     			if (inEnvelope) {
     				currentData+="<"+qName;
     				if (attributes != null) {
     					for(int i=0;i<attributes.getLength();i++) {
     						String name = attributes.getQName(i);
     						String val = attributes.getValue(i);
-    						currentData+=" "+name+"=\""+val+"\"";
+    						currentData+=" "+name+"=\""+escape(val)+"\"";
     					}
     					currentData+=" >";
     				}
@@ -166,7 +166,14 @@ public class DeployerHandler extends DefaultHandler {
     		// Whitespace-only text is skipped, so indentation between tags never reaches the
     		// output; text with content is kept untrimmed.
     		if ((str != null) & (str.trim().length() > 0)) {
-    			currentData+=str;
+    			currentData+=escape(str);
     		}
+    }
+
+    /**
+     * The parser has decoded entities; they are written back so the rebuilt markup parses again.
+     */
+    private static String escape(String text) {
+    		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -59,7 +59,7 @@ public class IDMTimeXMLHandler extends XMLHandler implements DeployerXMLHandler,
 				SAXParser saxParser = factory.newSAXParser();
 				IdmTimeHandler handler = new IdmTimeHandler();
 				StringBuffer tmp = new StringBuffer(m_data);
-				java.io.StringBufferInputStream sbis = new java.io.StringBufferInputStream(m_data);
+				org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
 				saxParser.parse(sbis, handler);
 
 				m_dbid = (String)m_currenttime.get(idmConfigFile.DBID);
@@ -72,16 +72,16 @@ public class IDMTimeXMLHandler extends XMLHandler implements DeployerXMLHandler,
 				}
 				
 				// A missing action attribute makes this throw; the catch below logs it and the
-				// method still returns true. Delete does nothing here.
+				// method returns false. Delete does nothing here.
 				if (m_action.equalsIgnoreCase(ACTION_ADD) || m_action.equalsIgnoreCase(ACTION_UPDATE))  {
 					DMconf.addTime(m_dbid, m_currenttime);
 					IDMEventManager.addEventToSummarize(this, "Adding/updating:"+m_name);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		
-			// Always true, even after a parse or configuration failure.
 			return true;
 		}
 		

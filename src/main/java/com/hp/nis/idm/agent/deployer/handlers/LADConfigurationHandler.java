@@ -45,7 +45,7 @@ public class LADConfigurationHandler extends XMLHandler implements DeployerXMLHa
 				SAXParser saxParser = factory.newSAXParser();
 				LADConfHandler handler = new LADConfHandler();
 				StringBuffer tmp = new StringBuffer(m_data);
-				java.io.StringBufferInputStream sbis = new java.io.StringBufferInputStream(m_data);
+				org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
 				saxParser.parse(sbis, handler);
 				
 				LADConfiguration ladConfiguration = new LADConfiguration(LADConfiguration.RADIUS_CONF);
@@ -66,9 +66,9 @@ public class LADConfigurationHandler extends XMLHandler implements DeployerXMLHa
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		
-			// Always true; failures are only printed.
 			return true;
 		}
 		

@@ -86,12 +86,12 @@ public class LocationXMLHandler extends XMLHandler implements DeployerXMLHandler
 				SAXParser saxParser = factory.newSAXParser();
 				DeviceHandler handler = new DeviceHandler();
 				StringBuffer tmp = new StringBuffer(m_data);
-				java.io.StringBufferInputStream sbis = new java.io.StringBufferInputStream(m_data);
+				org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
 				saxParser.parse(sbis, handler);
 
 				DMConfiguration DMconf = new DMConfiguration();
-				// A missing action attribute throws here and is only printed; delete requests have
-				// no effect.
+				// A missing action attribute throws here and makes the method return false; delete
+				// requests have no effect.
 				if (m_action.equalsIgnoreCase(ACTION_ADD) || m_action.equalsIgnoreCase(ACTION_UPDATE))  {
 					DMconf.addLocation(m_name,m_dbid,m_devices,m_bssids,m_apmacs);
 					IDMEventManager.addEventToSummarize(this, "Adding/updating:"+m_name);
@@ -101,6 +101,7 @@ public class LocationXMLHandler extends XMLHandler implements DeployerXMLHandler
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		
 			return true;

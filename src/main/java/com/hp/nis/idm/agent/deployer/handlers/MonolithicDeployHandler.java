@@ -99,13 +99,13 @@ public class MonolithicDeployHandler extends LocalEventListener  implements IDME
 	    	    
 	    public void endElement(String uri, String localName,
 								String qName) throws SAXException {
-	        // Outside a user this sets the global flag; inside one it also sets that user's flag,
-	        // so the last realm value read wins globally.
+	        // Outside a user this sets the global flag; inside one it sets only that user's flag.
 	        if (qName.equals(idmConfigFile.LAD_REALM)) {
 	            if (m_currentdata != null && !(m_currentdata.length() <= 0)) {
-	                m_islad = java.lang.Boolean.parseBoolean(m_currentdata.trim());
 	                if (m_currentUser != null)
 	                    m_currentUser.isLAD = java.lang.Boolean.parseBoolean(m_currentdata.trim());
+	                else
+	                    m_islad = java.lang.Boolean.parseBoolean(m_currentdata.trim());
 	            }
 	        } 
 	        // User closing tags are matched case-insensitively here but opening tags exactly, so a
@@ -195,8 +195,8 @@ public class MonolithicDeployHandler extends LocalEventListener  implements IDME
 						//associate dbids and username for later event notifcation
 						UserXMLHandler.dbids2usernames.put(user.dbid,user.username);
 						
-						// Only users flagged as LAD are added, and only on Pronac.
-						if (user.isLAD && com.hp.nis.pronac.agent.ApplianceManager.isPronac()) {
+						// Only users flagged as LAD and given a password are added, and only on Pronac.
+						if (user.isLAD && user.password != null && com.hp.nis.pronac.agent.ApplianceManager.isPronac()) {
 							radconf.addUser(user.username,user.password);
 						    ladUserCt++;
 						}

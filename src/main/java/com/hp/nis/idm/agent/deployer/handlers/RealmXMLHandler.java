@@ -5,7 +5,7 @@ import com.hp.nis.idm.agent.deployer.interfaces.IDMEventable;
 import com.hp.nis.idm.common.IDMEventManager;
 import com.hp.nis.idm.common.deployer.idmConfigFile;
 
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -13,6 +13,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -69,7 +70,7 @@ public class RealmXMLHandler extends XMLHandler implements DeployerXMLHandler, D
 
     }
 	 /**
-	  * Always returns true; any parse or configuration failure is only printed as a stack trace.
+	  * Returns false when parsing or configuration fails, after printing the stack trace.
 	  */
 	 public boolean performAction() {
 		
@@ -86,7 +87,7 @@ public class RealmXMLHandler extends XMLHandler implements DeployerXMLHandler, D
 	 
 	            StringBuffer      sbuffer   = new StringBuffer(m_data);
 	           
-	            StringBufferInputStream sbis = new StringBufferInputStream(m_data);
+	            InputSource sbis = new InputSource(new StringReader(m_data));
 	            
 	            saxParser.parse(sbis, handler);
 	            
@@ -126,6 +127,7 @@ public class RealmXMLHandler extends XMLHandler implements DeployerXMLHandler, D
 	        //catch all errors
 	        catch (Exception ee) {
 	        	ee.printStackTrace();
+	        	return false;
 	        }
 	        
 	        return true;
@@ -210,6 +212,9 @@ public class RealmXMLHandler extends XMLHandler implements DeployerXMLHandler, D
 	                    m_currentrule = new Hashtable();
 	                m_currentrule.put(qName, RealmXMLHandler.this.m_currentdata);
 	            }
+	            // Elements after a rule go into a fresh table, not into that rule.
+	            if (qName.equalsIgnoreCase(idmConfigFile.G_POLICY_RULE))
+	                m_currentrule = new Hashtable();
 	            // Cleared after every end tag so each element's text is kept apart.
 	            RealmXMLHandler.this.m_currentdata = "";
 	        }

@@ -11,13 +11,14 @@ import com.hp.nis.idm.common.deployer.idmConfigFile;
 import com.hp.nis.pronac.agent.ApplianceManager;
 import com.hp.nis.util.TextEncoder;
 
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.Hashtable;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -48,8 +49,7 @@ public class UserXMLHandler extends XMLHandler implements DeployerXMLHandler, DM
         public static Hashtable dbids2usernames = new Hashtable();
         
         /**
-         * m_LADRealm, m_systems and m_action are not reset here, so a document without those
-         * elements keeps the values left by the previous one.
+         * Resets every parsed field, so a document keeps nothing left by the previous one.
          */
         public void init(Object arg) {
             this.m_data =(String) arg;
@@ -58,6 +58,9 @@ public class UserXMLHandler extends XMLHandler implements DeployerXMLHandler, DM
         this.m_realm = null;
         this.m_apg = null;
         this.m_dbid = null;
+        this.m_LADRealm = false;
+        this.m_systems = null;
+        this.m_action = null;
         }
         public boolean isPersistent() {
             return true;
@@ -71,7 +74,7 @@ public class UserXMLHandler extends XMLHandler implements DeployerXMLHandler, DM
             return "User";
         }
      /**
-      * Always returns true; failures are only printed as a stack trace.
+      * Returns false when parsing or configuration fails, after printing the stack trace.
       */
      public boolean performAction() {
             
@@ -88,7 +91,7 @@ public class UserXMLHandler extends XMLHandler implements DeployerXMLHandler, DM
      
                 StringBuffer      sbuffer   = new StringBuffer(m_data);
                
-                StringBufferInputStream sbis = new StringBufferInputStream(m_data);
+                InputSource sbis = new InputSource(new StringReader(m_data));
                 
                 saxParser.parse(sbis, handler);
                 
@@ -103,11 +106,9 @@ public class UserXMLHandler extends XMLHandler implements DeployerXMLHandler, DM
                     // Remember the previous username for this DBID so a rename can be detected
                     //
                 	String oldusername = (String) UserXMLHandler.dbids2usernames.get(this.m_dbid);
-                	// The map is updated before addUser runs, so it holds the new name even if the
-                	// add then fails.
-                	UserXMLHandler.dbids2usernames.put(this.m_dbid, this.m_user);
-                	
                     DMconf.addUser(m_realm, m_user, m_apg, m_systems, m_dbid);
+                	// The map takes the new name only once the add has succeeded.
+                	UserXMLHandler.dbids2usernames.put(this.m_dbid, this.m_user);
                 	IDMEventManager.addEventToSummarize(this, 
                             "adding/updating IDM user:" + m_user + " to realm: " + this.m_realm);
                     IDMEventManager.addEventToSummarize(this, "     Access Policy Group:" + this.m_apg);
@@ -237,6 +238,7 @@ public class UserXMLHandler extends XMLHandler implements DeployerXMLHandler, DM
             }
             catch (Exception ee) {
                 ee.printStackTrace();
+                return false;
             }
                 
             return true;
@@ -266,7 +268,7 @@ public class UserXMLHandler extends XMLHandler implements DeployerXMLHandler, DM
                 //Are we the User tag?
                 if (qName.equalsIgnoreCase(UserXMLHandler.USER ))
                 {
-                	// Without attributes the action stays as it was before this document.
+                	// Without attributes the action stays unset.
                 	if (attributes==null)
                     return;
                   
