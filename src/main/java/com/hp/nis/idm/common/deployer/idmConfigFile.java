@@ -70,7 +70,13 @@ public class idmConfigFile {
 	}
 
 	private static String element(String name, String text) {
-		String escaped = text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;");
-		return "<" + name + ">" + escaped + "</" + name + ">";
+		return "<" + name + ">" + (text == null ? "" : escape(text)) + "</" + name + ">";
+	}
+
+	/**
+	 * The text with the characters that markup gives a meaning to written as entities.
+	 */
+	public static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

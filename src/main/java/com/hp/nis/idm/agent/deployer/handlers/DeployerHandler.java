@@ -133,7 +133,7 @@ public class DeployerHandler extends DefaultHandler {
     					for(int i=0;i<attributes.getLength();i++) {
     						String name = attributes.getQName(i);
     						String val = attributes.getValue(i);
-    						currentData+=" "+name+"=\""+escape(val)+"\"";
+    						currentData+=" "+name+"=\""+idmConfigFile.escape(val)+"\"";
     					}
     					currentData+=" >";
     				}
@@ -166,14 +166,7 @@ public class DeployerHandler extends DefaultHandler {
     		// Whitespace-only text is skipped, so indentation between tags never reaches the
     		// output; text with content is kept untrimmed.
     		if ((str != null) & (str.trim().length() > 0)) {
-    			currentData+=escape(str);
+    			currentData+=idmConfigFile.escape(str);
     		}
-    }
-
-    /**
-     * The parser has decoded entities; they are written back so the rebuilt markup parses again.
-     */
-    private static String escape(String text) {
-    		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
