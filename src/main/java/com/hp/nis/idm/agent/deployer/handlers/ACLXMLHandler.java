@@ -120,12 +120,11 @@ public class ACLXMLHandler extends XMLHandler implements DeployerXMLHandler,IDME
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
 			ACLHandler handler = new ACLHandler();
-			StringBuffer strbuf = new StringBuffer(m_data);
 
-			org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(
+			org.xml.sax.InputSource source = new org.xml.sax.InputSource(
 					new java.io.StringReader(m_data));
 
-			saxParser.parse(sbis, handler);
+			saxParser.parse(source, handler);
 
 			DMConfiguration DMconf = new DMConfiguration();
 

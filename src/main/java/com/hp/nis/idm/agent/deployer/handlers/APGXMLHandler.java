@@ -64,12 +64,11 @@ public class APGXMLHandler extends XMLHandler implements DeployerXMLHandler,
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
 			APGHandler handler = new APGHandler();
-			StringBuffer strbuf = new StringBuffer(m_data);
 
-			org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(
+			org.xml.sax.InputSource source = new org.xml.sax.InputSource(
 					new java.io.StringReader(m_data));
 
-			saxParser.parse(sbis, handler);
+			saxParser.parse(source, handler);
 
 			DMConfiguration DMconf = new DMConfiguration();
 			// m_action stays null when no AccessPolicyGroup element carries an action, and that

@@ -66,12 +66,11 @@ public class AccessProfileXMLHandler extends XMLHandler implements
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
 			AccessProfileHandler handler = new AccessProfileHandler();
-			StringBuffer strbuf = new StringBuffer(m_data);
 
-			org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(
+			org.xml.sax.InputSource source = new org.xml.sax.InputSource(
 					new java.io.StringReader(m_data));
 
-			saxParser.parse(sbis, handler);
+			saxParser.parse(source, handler);
 
 			DMConfiguration DMconf = new DMConfiguration();
 

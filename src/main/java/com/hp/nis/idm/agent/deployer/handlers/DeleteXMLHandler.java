@@ -85,14 +85,13 @@ public class DeleteXMLHandler extends XMLHandler implements DeployerXMLHandler,I
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
-			StringBuffer strbuf = new StringBuffer(m_data);
 
-			org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(
+			org.xml.sax.InputSource source = new org.xml.sax.InputSource(
 					new java.io.StringReader(m_data));
 
 			// A parse failure is printed and nothing is deleted. If no element had an action,
 			// className is null and the calls below throw.
-			saxParser.parse(sbis, handler);
+			saxParser.parse(source, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -5,7 +5,6 @@ import com.hp.nis.idm.agent.deployer.interfaces.IDMEventable;
 import com.hp.nis.idm.common.IDMEventManager;
 import com.hp.nis.idm.common.deployer.idmConfigFile;
 
-import java.io.StringBufferInputStream;
 import java.util.Hashtable;
 
 import javax.xml.parsers.SAXParser;
@@ -58,9 +57,8 @@ public class IDMTimeXMLHandler extends XMLHandler implements DeployerXMLHandler,
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				SAXParser saxParser = factory.newSAXParser();
 				IdmTimeHandler handler = new IdmTimeHandler();
-				StringBuffer tmp = new StringBuffer(m_data);
-				org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
-				saxParser.parse(sbis, handler);
+				org.xml.sax.InputSource source = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
+				saxParser.parse(source, handler);
 
 				m_dbid = (String)m_currenttime.get(idmConfigFile.DBID);
 						

@@ -7,7 +7,6 @@ import com.hp.nis.idm.common.IDMEventManager;
 import com.hp.nis.idm.common.deployer.idmConfigFile;
 import com.hp.nis.pronac.agent.ApplianceManager;
 
-import java.io.StringBufferInputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
@@ -44,9 +43,8 @@ public class LADConfigurationHandler extends XMLHandler implements DeployerXMLHa
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				SAXParser saxParser = factory.newSAXParser();
 				LADConfHandler handler = new LADConfHandler();
-				StringBuffer tmp = new StringBuffer(m_data);
-				org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
-				saxParser.parse(sbis, handler);
+				org.xml.sax.InputSource source = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
+				saxParser.parse(source, handler);
 				
 				LADConfiguration ladConfiguration = new LADConfiguration(LADConfiguration.RADIUS_CONF);
                 

@@ -4,7 +4,6 @@ import com.hp.nis.idm.agent.deployer.interfaces.DMConfiguration;
 import com.hp.nis.idm.agent.deployer.interfaces.IDMEventable;
 import com.hp.nis.idm.common.IDMEventManager;
 
-import java.io.StringBufferInputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -85,9 +84,8 @@ public class LocationXMLHandler extends XMLHandler implements DeployerXMLHandler
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				SAXParser saxParser = factory.newSAXParser();
 				DeviceHandler handler = new DeviceHandler();
-				StringBuffer tmp = new StringBuffer(m_data);
-				org.xml.sax.InputSource sbis = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
-				saxParser.parse(sbis, handler);
+				org.xml.sax.InputSource source = new org.xml.sax.InputSource(new java.io.StringReader(m_data));
+				saxParser.parse(source, handler);
 
 				DMConfiguration DMconf = new DMConfiguration();
 				// A missing action attribute throws here and makes the method return false; delete

@@ -85,11 +85,10 @@ public class RealmXMLHandler extends XMLHandler implements DeployerXMLHandler, D
 	            RealmHandler      handler   = new RealmHandler();
 
 	 
-	            StringBuffer      sbuffer   = new StringBuffer(m_data);
 	           
-	            InputSource sbis = new InputSource(new StringReader(m_data));
+	            InputSource source = new InputSource(new StringReader(m_data));
 	            
-	            saxParser.parse(sbis, handler);
+	            saxParser.parse(source, handler);
 	            
 	            //Call reconfigure soltions in DM.
 	            DMConfiguration     DMconf = new DMConfiguration();

@@ -89,11 +89,10 @@ public class UserXMLHandler extends XMLHandler implements DeployerXMLHandler, DM
                 UserHandler      handler   = new UserHandler();
 
      
-                StringBuffer      sbuffer   = new StringBuffer(m_data);
                
-                InputSource sbis = new InputSource(new StringReader(m_data));
+                InputSource source = new InputSource(new StringReader(m_data));
                 
-                saxParser.parse(sbis, handler);
+                saxParser.parse(source, handler);
                 
                 //Call reconfigure soltions in DM.
                 DMConfiguration   DMconf    = new DMConfiguration();
