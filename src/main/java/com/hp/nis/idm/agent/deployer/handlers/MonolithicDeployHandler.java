@@ -31,14 +31,14 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class MonolithicDeployHandler extends LocalEventListener  implements IDMEventable {
     ObjectQueue m_queue = new ObjectQueue();
-    ProcessMonolitihicDeployThread m_worker;
+    ProcessMonolithicDeployThread m_worker;
     ComponentMgr m_componentMgr;
     MonolithicDeployHandler _instance;
             
     public MonolithicDeployHandler(ComponentMgr componentmgr) {
       m_componentMgr = componentmgr;
       _instance = this;
-      m_worker = new ProcessMonolitihicDeployThread();
+      m_worker = new ProcessMonolithicDeployThread();
       m_worker.start();
     }
     
@@ -145,7 +145,7 @@ public class MonolithicDeployHandler extends LocalEventListener  implements IDME
     }
     
     
-    class ProcessMonolitihicDeployThread extends Thread {
+    class ProcessMonolithicDeployThread extends Thread {
     	private String m_data;
         private boolean m_isLADRealm = true;
     	
