@@ -135,9 +135,9 @@ public class ACLXMLHandler extends XMLHandler implements DeployerXMLHandler,IDME
 			DMconf.addACLs(handler.getACLs());
 
 				for(int i=0;i<handler.getACLs().size();i++){
-				    tmpacl=(IDMACL)handler.getACLs().get(i);
+				    tmpacl = handler.getACLs().get(i);
 				    for(int j=0;j<tmpacl.getAces().size();j++){
-					tmpace =(IDMACE)tmpacl.getAces().get(j);
+					tmpace = tmpacl.getAces().get(j);
 					IDMEventManager.addEventToSummarize(this," ACL: "+tmpacl.getName()+":  Adding/Updating ACE:"+tmpace.getCmd()+" at pri. :"+Integer.toString(tmpace.getPri()));					
 				    }
 				}
@@ -181,7 +181,7 @@ public class ACLXMLHandler extends XMLHandler implements DeployerXMLHandler,IDME
 			
 		}
 		
-		public ArrayList getACLs(){
+		public ArrayList<IDMACL> getACLs(){
 			return m_acls;
 		}
 		

@@ -135,11 +135,11 @@ public class APGXMLHandler extends XMLHandler implements DeployerXMLHandler,
 			// Name, dbid, realm and isdefault are matched case-insensitively wherever they appear,
 			// so a name element inside a rule also overwrites the group name.
 			if (qName.equalsIgnoreCase(NAME)) {
-				m_name = (m_currentdata.trim());
+				m_name = m_currentdata.trim();
 			} else if (qName.equalsIgnoreCase(DBID)) {
-				m_dbid = (m_currentdata.trim());
+				m_dbid = m_currentdata.trim();
 			} else if (qName.equalsIgnoreCase(REALM)) {
-				m_realm = (m_currentdata.trim());
+				m_realm = m_currentdata.trim();
 			} else if (qName.equalsIgnoreCase(ISDEFAULT)) {
 				// The isdefault value is kept as it was when the element is empty; anything other
 				// than "true" (any case) parses as false.

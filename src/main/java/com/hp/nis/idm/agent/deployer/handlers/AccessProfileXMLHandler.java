@@ -90,14 +90,14 @@ public class AccessProfileXMLHandler extends XMLHandler implements
 					DMconf.addAccessProfile(name, vlan, qosinfo, bwmin, bwinfo,
 							egressmin, egressmax, acl, safeGetFromHT(m_currentapr, DBID, "0"));
 					IDMEventManager.addEventToSummarize(this,
-						"Adding/Updating Access Profile: "+ (String) m_currentapr.get(NAME));				
+						"Adding/Updating Access Profile: "+ m_currentapr.get(NAME));				
 				}
 			}
 
 		} catch (Exception e) {
 			// Before any AccessProfile element was seen there is no profile to name.
 			IDMEventManager.addEventToSummarize(this,
-				"Error Access Profile:"+ (m_currentapr == null ? null : (String) m_currentapr.get(NAME))+" "+e.getMessage());			
+				"Error Access Profile:"+ (m_currentapr == null ? null : m_currentapr.get(NAME))+" "+e.getMessage());			
 			e.printStackTrace();
 		}
 		return false;

@@ -27,13 +27,12 @@ public class DMCachePersister {
 		} catch (UnknownHostException e) {
 		    // the host name stays empty if it cannot be resolved
 		}
-		String realmname=m_cache2persist.getRealm();
 		// The realm is passed as both the realm and the name part of the file name. When the host
 		// cannot be resolved, an empty host name is used.
 		String fname = idmConfigFile.createFileName(localhostName,m_cache2persist.getRealm(),m_cache2persist.getRealm());
 		fname=idmConfigFile.getDataDir() +"/"+fname;
 		// Building the config file object writes the realm's cache to the file.
-		idmConfigFile idmconff=new idmConfigFile(fname,m_cache2persist.getRealm());
+		new idmConfigFile(fname,m_cache2persist.getRealm());
 	}
 
 }

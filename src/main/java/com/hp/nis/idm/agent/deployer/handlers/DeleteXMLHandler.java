@@ -80,7 +80,6 @@ public class DeleteXMLHandler extends XMLHandler implements DeployerXMLHandler,I
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 
 		DeleteHandler handler = new DeleteHandler();
-		new DMConfiguration();
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

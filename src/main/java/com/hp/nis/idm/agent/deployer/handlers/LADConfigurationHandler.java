@@ -32,7 +32,7 @@ public class LADConfigurationHandler extends XMLHandler implements DeployerXMLHa
 
 		
 		public boolean performAction() {
-		    if (!com.hp.nis.pronac.agent.ApplianceManager.isPronac())
+		    if (!ApplianceManager.isPronac())
         		    return true;
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -53,12 +53,12 @@ public class LADConfigurationHandler extends XMLHandler implements DeployerXMLHa
 				if (handler.m_lad) {
                 ladConfiguration.enableLAD();
 					IDMEventManager.addEventToSummarize(this, "enabling LAD");
-				} else if (!handler.m_lad) {
+				} else {
                 ladConfiguration.disableLAD();
 									
 					RADIUSConfiguration radconf = new RADIUSConfiguration();
 					// Reconciling with an empty list leaves no LAD users when LAD is turned off.
-					radconf.reconcileUsers(new java.util.ArrayList());                    					
+					radconf.reconcileUsers(new ArrayList());                    					
 					IDMEventManager.addEventToSummarize(this, "disabling LAD");
 				}
 
@@ -89,7 +89,7 @@ public class LADConfigurationHandler extends XMLHandler implements DeployerXMLHa
 			public void endElement(String uri, String localName,
 									String qName) throws SAXException {
 				if (qName.equalsIgnoreCase(idmConfigFile.LAD_SERVER)) {
-				    	m_lad = Boolean.valueOf(new String(m_currentdata.trim()));
+				    	m_lad = Boolean.valueOf(m_currentdata.trim());
 				}
 				m_currentdata = "";
 			}

@@ -47,8 +47,6 @@ public class LocationXMLHandler extends XMLHandler implements DeployerXMLHandler
 		 */
 		public void init(Object arg) {
 			m_data = (String)arg;
-			m_devices = new ArrayList();
-			m_bssids = new ArrayList();
 			m_currentdevice = new Hashtable();
 			m_action = null;
 			m_name = null;

@@ -103,9 +103,9 @@ public class MonolithicDeployHandler extends LocalEventListener  implements IDME
 	        if (qName.equals(idmConfigFile.LAD_REALM)) {
 	            if (m_currentdata != null && !(m_currentdata.length() <= 0)) {
 	                if (m_currentUser != null)
-	                    m_currentUser.isLAD = java.lang.Boolean.parseBoolean(m_currentdata.trim());
+	                    m_currentUser.isLAD = Boolean.parseBoolean(m_currentdata.trim());
 	                else
-	                    m_islad = java.lang.Boolean.parseBoolean(m_currentdata.trim());
+	                    m_islad = Boolean.parseBoolean(m_currentdata.trim());
 	            }
 	        } 
 	        // User closing tags are matched case-insensitively here but opening tags exactly, so a
@@ -174,7 +174,7 @@ public class MonolithicDeployHandler extends LocalEventListener  implements IDME
 					//to facilitate removal, make array of all UIDs
 					ArrayList users = handler.getUsers();
 					ArrayList unamelist = new ArrayList();
-					if (com.hp.nis.pronac.agent.ApplianceManager.isPronac()) {
+					if (ApplianceManager.isPronac()) {
 						for (int i = 0; i < users.size();i++) {
 							LADUser user = (LADUser)users.get(i);
 							
@@ -187,7 +187,7 @@ public class MonolithicDeployHandler extends LocalEventListener  implements IDME
 							radconf.reconcileUsers(unamelist);
 						}
 						else
-							radconf.reconcileUsers(new java.util.ArrayList());						
+							radconf.reconcileUsers(new ArrayList());						
 					}
 					int ladUserCt=0;
 					for (int i = 0; i < users.size();i++) {
@@ -196,14 +196,14 @@ public class MonolithicDeployHandler extends LocalEventListener  implements IDME
 						UserXMLHandler.dbids2usernames.put(user.dbid,user.username);
 						
 						// Only users flagged as LAD and given a password are added, and only on Pronac.
-						if (user.isLAD && user.password != null && com.hp.nis.pronac.agent.ApplianceManager.isPronac()) {
+						if (user.isLAD && user.password != null && ApplianceManager.isPronac()) {
 							radconf.addUser(user.username,user.password);
 						    ladUserCt++;
 						}
 					} 
                     if (ladUserCt>0)
                         IDMEventManager.addEventToSummarize(_instance, "Added: "+ladUserCt+" users(s) to LAD");
-					if (com.hp.nis.pronac.agent.ApplianceManager.isPronac()) {
+					if (ApplianceManager.isPronac()) {
 					    LADConfiguration lad = new LADConfiguration(LADConfiguration.RADIUS_CONF);
 					    
 						if (handler.m_islad) {

@@ -59,7 +59,6 @@ public class RealmXMLHandler extends XMLHandler implements DeployerXMLHandler, D
     public void init(Object arg)
     {
         m_data =(String) arg;
-        m_rules = new ArrayList<Hashtable>();
         this.m_action = null;
         this.m_name = null;
         this.dbid = null;
@@ -113,7 +112,7 @@ public class RealmXMLHandler extends XMLHandler implements DeployerXMLHandler, D
                                 
 	                    for(int i=0; i<m_rules.size(); i++)
 	                    {
-	                        Hashtable rule = (Hashtable) m_rules.get(i);
+	                        Hashtable rule = m_rules.get(i);
 	                        IDMEventManager.addEventToSummarize(this, 
                                     rule.toString());    
 	                    }
